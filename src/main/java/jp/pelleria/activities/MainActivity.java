@@ -64,7 +64,7 @@ import jp.pelleria.billingrepo.PostPaymentResult;
 import jp.pelleria.debug.FunctionManager;
 import jp.pelleria.file.CacheManager;
 import jp.pelleria.file.FileManager;
-import jp.pelleria.listeners.AudioPlayerBaseStatus;
+import jp.pelleria.listeners.AudioPlayerBaseListener;
 import jp.pelleria.listeners.FileChooseListener;
 import jp.pelleria.listeners.OnCompleteListener;
 import jp.pelleria.support.CustomURIHandler;
@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
     }
 
     void setAudioStatusListener() {
-        AudioPlayerBaseStatus audioPlayerBaseStatus = (hash, status, message) -> {
+        AudioPlayerBaseListener audioPlayerBaseStatus = (hash, status, message) -> {
         };
         AudioPlayerBase.setStatusListener(audioPlayerBaseStatus);
     }

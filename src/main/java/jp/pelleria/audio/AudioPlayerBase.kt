@@ -153,7 +153,7 @@ abstract class AudioPlayerBase(
     }
 
     fun canPlay(): Boolean {
-        return prefTrigger.isPrefValueOn(isUsePref = true)
+        return prefTrigger.isPrefValueOn(value = true)
     }
 
 

@@ -199,7 +199,7 @@ class Billing(application: Application, private val mSp: SharedPreferences) : Bi
         Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-            .baseUrl(UrlManager.getBaseUrlString())
+            .baseUrl(UrlManager.baseUrlString)
             .apply {
                 if (Environment.mustBasicAuth()) {
                     client(OkHttpClient.Builder()

@@ -70,7 +70,7 @@ class BillingRepository(private val application: Application) : PurchasesUpdated
         when (responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 Log.d(LOG_TAG, "onBillingSetupFinished successfully")
-                initProductDetailMap(BillingItem.getIdList())
+                initProductDetailMap(BillingItem.idList)
                 queryPurchasesAsync()
             }
             BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> {

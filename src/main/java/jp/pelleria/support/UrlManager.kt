@@ -9,10 +9,14 @@ object UrlManager {
     val appVersion = "33"
 
     @JvmStatic
-    private val authority: String = "webapp.example"
+    private val authority: String
+        get() = baseUrl?.let { Uri.parse(it).authority } ?: "webapp.example"
 
     private const val DEBUG_APP_VERSION_SUFFIX = ".99999.TEST"
 
+    /**
+     * When set, its scheme and authority replace https://webapp.example in every URL built here.
+     */
     @JvmStatic
     var baseUrl: String? = null
 
@@ -33,7 +37,7 @@ object UrlManager {
 
     @JvmStatic
     private fun getScheme(): String {
-        return "https"
+        return baseUrl?.let { Uri.parse(it).scheme } ?: "https"
     }
 
     @JvmStatic

@@ -10,7 +10,7 @@ import org.json.JSONObject
 class Crz7JsonRequest(method:Int,                               // http method /// @see com.android.volley.Request.Method
                       urlStr:String,                            // url
                       jsonRequest:JSONObject?,
-                      listener: com.android.volley.Response.Listener<JSONObject>,
+                      listener: com.android.volley.Response.Listener<JSONObject>?,
                       errorListener: com.android.volley.Response.ErrorListener): Crz7JsonRequestBase(method, urlStr, jsonRequest, listener, errorListener) {
 
     // リクエストボディがなければGET、あればPOST

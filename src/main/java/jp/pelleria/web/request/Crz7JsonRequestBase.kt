@@ -14,7 +14,7 @@ import org.json.JSONObject
 abstract class Crz7JsonRequestBase(method: Int,
                                    urlStr: String,
                                    jsonRequest: JSONObject?,
-                                   listener: com.android.volley.Response.Listener<JSONObject>,
+                                   listener: com.android.volley.Response.Listener<JSONObject>?,
                                    errorListener: com.android.volley.Response.ErrorListener): JsonObjectRequest(method, urlStr, jsonRequest, listener, errorListener) {
 
     enum class ResponseCode(val code:Int) {
