@@ -1,0 +1,7 @@
+package jp.pelleria.listeners
+
+enum class AudioPlayerBaseStatus {
+    Failure,
+    Incapable,
+    Finish
+}

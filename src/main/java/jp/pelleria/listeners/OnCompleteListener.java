@@ -1,0 +1,5 @@
+package jp.pelleria.listeners;
+
+public interface OnCompleteListener {
+    void onComplete();
+}
