@@ -13,10 +13,9 @@ public class FirebaseApp {
         applicationContext = context.getApplicationContext();
     }
 
+    /** Called once per process start, from the Application. */
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (instance == null) {
-            instance = new FirebaseApp(context);
-        }
+        instance = new FirebaseApp(context);
         return instance;
     }
 

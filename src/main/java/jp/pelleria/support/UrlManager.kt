@@ -158,7 +158,7 @@ object UrlManager {
     fun apiUrlString(path: String, queryParamMap: Map<QueryParamKey, String>? = null): String {
         val builder = Uri.Builder()
             .scheme(getScheme())
-            .authority(this@UrlManager.getBaseDomain())
+            .encodedAuthority(this@UrlManager.getBaseDomain())
         val actualPath = if (path.startsWith("/")) path.substring(1) else path
         builder.appendEncodedPath(actualPath)
         queryParamMap?.forEach { (key, value) ->
@@ -172,7 +172,7 @@ object UrlManager {
     private fun urlString(path: String? = null, scheme: String? = null, authority: String? = null, queryParamMap: Map<QueryParamKey, String>? = null): String {
         val builder = Uri.Builder()
             .scheme(scheme ?: this@UrlManager.getScheme())
-            .authority(authority?: getBaseDomain())
+            .encodedAuthority(authority?: getBaseDomain())
         path?.let {
             // The path is appended already encoded, so action names and paths must be valid URL
             // path text as they are.
