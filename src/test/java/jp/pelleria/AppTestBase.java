@@ -82,8 +82,9 @@ public abstract class AppTestBase {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
     }
 
+    /** The server's URL for path, taken as it is (braces stay unencoded, as pages write them). */
     protected String url(String path) {
-        return server.url(path).toString();
+        return server.url("/").toString() + path.substring(1);
     }
 
     protected MainActivity launch() {
@@ -145,6 +146,10 @@ public abstract class AppTestBase {
 
     protected boolean sentToUnity(String keyAndValue) {
         return toUnity().contains("receiveFromNative " + keyAndValue);
+    }
+
+    protected boolean sentToUnityWebView(String message) {
+        return toUnity().contains("receiveFromNativeWebView " + message);
     }
 
     /** The WebView is asked to follow a link; true when the app handled it. */
