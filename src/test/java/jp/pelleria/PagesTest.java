@@ -424,6 +424,8 @@ public class PagesTest extends AppTestBase {
         launch();
         finish(url("/debug/index?setBonusId{7}"));
         assertEquals(7, sp.getInt("bonusId", 0));
+        finish(url("/debug/index?setBonusId%7B8%7D"));
+        assertEquals(8, sp.getInt("bonusId", 0));
 
         finish(url("/debug/index?resetSP{}"));
         assertTrue(sp.getAll().isEmpty());
