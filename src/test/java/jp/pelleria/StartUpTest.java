@@ -91,7 +91,7 @@ public class StartUpTest extends AppTestBase {
     }
 
     @Test
-    public void pushTokenStaysUnsentWithoutAnAppTokenOrOnAnotherCode() {
+    public void pushTokenStaysUnsentWithoutAnAppTokenOrOnAnotherCode() throws InterruptedException {
         answers.put("/api/send/registerPushUserId", json("{\"code\":1,\"message\":\"ng\"}"));
         launch();
         await(() -> sp.getString("deviceToken", null) != null);
@@ -100,7 +100,8 @@ public class StartUpTest extends AppTestBase {
         sp.edit().putString("appToken", "app-token").commit();
         Robolectric.buildService(FirebaseIIdService.class).create().get().onNewToken("token-2");
         await(() -> pushRegistration(body -> body.contains("puid=token-2&")) != null);
-        idleFor(100);
+        Thread.sleep(300);
+        idle();
         assertFalse(sp.getBoolean("isDeviceTokenSent", true));
     }
 
@@ -171,9 +172,7 @@ public class StartUpTest extends AppTestBase {
         tapLayout.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 210, 300));
         tapLayout.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 210, 300));
         assertEquals(children + 1, tapLayout.getChildCount());
-        Thread.sleep(400);
-        idle();
-        assertEquals(children, tapLayout.getChildCount());
+        await(() -> tapLayout.getChildCount() == children);
 
         View start = activity.findViewById(R.id.startButton);
         activity.findViewById(R.id.startUpLayout).setVisibility(View.VISIBLE);
