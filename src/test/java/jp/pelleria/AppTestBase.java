@@ -3,6 +3,7 @@ package jp.pelleria;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -164,6 +165,11 @@ public abstract class AppTestBase {
         CookieManager.getInstance().setCookie(url, "session=1");
         shadowOf(webView).pushEntryToHistory(url);
         client.onPageFinished(webView, url);
+        idle();
+    }
+
+    protected void pressBack() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
     }
 

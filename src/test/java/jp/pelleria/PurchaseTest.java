@@ -75,11 +75,16 @@ public class PurchaseTest extends AppTestBase {
     }
 
     @Test
-    public void unpaidPurchaseShowsTheCancelDialogAndPostsNothing() {
+    public void unpaidPurchaseShowsTheCancelDialogPostsNothingAndLeavesTheGameUsable() {
         storeReady();
+        shadowOf(webView).pushEntryToHistory(url("/mypage/index"));
+        shadowOf(webView).pushEntryToHistory(url("/shop/index"));
         assertTrue(follow(url(BUY)));
         awaitDialog(R.string.payment_cancel);
         assertTrue(payments().isEmpty());
+        assertFalse(visible(R.id.loadingLayout));
+        pressBack();
+        assertEquals(url("/mypage/index"), webView.copyBackForwardList().getCurrentItem().getUrl());
     }
 
     @Test

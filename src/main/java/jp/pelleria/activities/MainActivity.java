@@ -744,6 +744,8 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
 
             String charge_no;
             if ((charge_no = Str.getQuery(url, "charge_no")) != null) {
+                hideLoadingView();
+                webViewHelper.updateStatus(WebViewLoadingStatus.Idle);
                 if (mBilling != null) {
                     try {
                         int bonusId = Str.getQueryInt(url, "bonusId");
