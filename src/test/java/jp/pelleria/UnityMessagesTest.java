@@ -133,9 +133,11 @@ public class UnityMessagesTest extends AppTestBase {
     public void maintenanceOrFailureAfterTheGameStartedRebootsUnity() {
         for (String code : new String[]{"Maintenance", "Failed"}) {
             launchGame();
+            unity("FadeInEnd", "");
             ShadowLog.clear();
             unity(code, "");
             assertTrue(code, sentToUnity("Reboot:"));
+            assertEquals(View.VISIBLE, unityView().getVisibility());
             assertEquals("document.documentElement.innerHTML='<html></html>';", shadowOf(webView).getLastEvaluatedJavascript());
             assertTrue(visible(R.id.startUpLayout));
             assertFalse(touchPassesThroughUnity());
@@ -259,7 +261,10 @@ public class UnityMessagesTest extends AppTestBase {
         assertFalse(sentToUnity("openPageToUnity:Gacha:id=3"));
 
         unity("unityIsReady", "");
+        unity("ChangeNextViewController", "");
+        unity("FadeInEnd", "");
         finish(url("/mypage/index?openPageToUnity{Gacha:id=3}"));
         assertTrue(sentToUnity("openPageToUnity:Gacha:id=3"));
+        assertEquals(View.VISIBLE, unityView().getVisibility());
     }
 }

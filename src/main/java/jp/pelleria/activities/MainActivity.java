@@ -478,6 +478,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
         // Unityを再起動し、スプラッシュ表示に戻す
         enableUnityInput(true);
         sendMsgToUnity("Reboot", "");
+        mUnityPlayer.getFrameLayout().setVisibility(View.VISIBLE);
         if (bgmPlayer != null) {
             bgmPlayer.stop(true);
         }
@@ -1139,6 +1140,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                     int index = openPageToUnity.indexOf(":");
                     if (index >= 0) {
                         IsDisplayUnity = true;
+                        mUnityPlayer.getFrameLayout().setVisibility(View.VISIBLE);
                         String grobalPage = openPageToUnity.substring(0, index);
                         String parameters = openPageToUnity.substring(index + 1);
                         sendMsgToUnity("openPageToUnity", grobalPage + ":" + parameters);
