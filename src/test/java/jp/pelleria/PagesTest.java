@@ -255,11 +255,11 @@ public class PagesTest extends AppTestBase {
         assertEquals(url("/quest/list"), webView.copyBackForwardList().getCurrentItem().getUrl());
 
         launchGame();
-        for (String path : new String[]{"/mypage/index", "/gacha/index?sendMsgToUnity{openGacha}", "/quest/detail"}) {
+        for (String path : new String[]{"/gacha/top?sendMsgToUnity{openGachaScene}", "/card/list", "/card/list#sort"}) {
             shadowOf(webView).pushEntryToHistory(url(path));
         }
         pressBack();
-        assertEquals(url("/quest/detail"), webView.copyBackForwardList().getCurrentItem().getUrl());
+        assertEquals(url("/card/list#sort"), webView.copyBackForwardList().getCurrentItem().getUrl());
 
         finish(url("/mypage/index?openPageToUnity{Gacha:1}"));
         ShadowLog.clear();

@@ -24,7 +24,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
-import android.webkit.WebHistoryItem;
 import android.webkit.WebResourceResponse;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -1736,8 +1735,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
         WebBackForwardList backForwardList = webViewHelper.copyBackForwardList();
         int listSize = backForwardList == null ? 0 : backForwardList.getSize();
         if (listSize != 0) {
-            WebHistoryItem historyItem = backForwardList.getItemAtIndex(Math.max(0, backForwardList.getCurrentIndex() - 1));
-            String preUrl = historyItem.getUrl();
+            String preUrl = webViewHelper.getPrevUrlStr();
             // Unity呼び出し用のページ（DownloadAsset以外）へは戻らない
             if (preUrl.indexOf("sendMsgToUnity") == -1 || preUrl.indexOf("DownloadAsset") != -1) {
                 if (webViewHelper.canGoBack()) {

@@ -92,7 +92,7 @@ abstract class WebViewHelperBase(
         return getDomain(currentUrlStr)
     }
 
-    private fun getPrevUrlStr(): String? {
+    fun getPrevUrlStr(): String? {
         return getNoHashUrlStr(getPrevIndex())
     }
 
