@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import jp.pelleria.activities.MainActivity;
+import jp.pelleria.audio.AudioPlayerBase;
 import jp.pelleria.support.DialogManager;
 import jp.pelleria.support.UrlManager;
 import okhttp3.mockwebserver.Dispatcher;
@@ -58,6 +59,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws IOException {
+        // Static: cleared so that a test's wait for it shows that its own start made the players.
+        AudioPlayerBase.setStatusListener(null);
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override

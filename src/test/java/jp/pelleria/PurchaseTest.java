@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import jp.pelleria.billingrepo.BillingItem;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -63,7 +64,7 @@ public class PurchaseTest extends AppTestBase {
         assertEquals("appToken=tok-1; userId=42", post.getHeader("Cookie"));
         String body = post.getBody().readUtf8();
         assertTrue(body, body.contains("purchaseData=%7B") && body.contains("signature=") && body.contains("bonusId=5"));
-        assertTrue(body.contains("doj_product2"));
+        assertTrue(body.contains(BillingItem.Companion.number("2").toString()));
         await(() -> shadowOf(webView).getReloadInvocations() == 1);
         assertEquals(1, payments().size());
         assertTrue(sp.getAll().keySet().stream().noneMatch(key -> key.startsWith("reserved") || key.startsWith("cookieString_")));

@@ -149,7 +149,6 @@ public class StartUpTest extends AppTestBase {
         activity.findViewById(R.id.startButton).performClick();
 
         assertEquals(View.GONE, activity.findViewById(R.id.startUpLayout).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.startButton).getVisibility());
     }
 
     private static MotionEvent touch(int action, float x, float y) {

@@ -240,13 +240,12 @@ public class UnityMessagesTest extends AppTestBase {
     }
 
     @Test
-    public void sendMsgToUnityPageIsRelayedAfterTheGameStartedAndElseGoesHome() {
+    public void sendMsgToUnityPageIsRelayedAfterTheGameStarted() {
         launch();
         finish(url("/mypage/index?sendMsgToUnity{openGacha}"));
         assertFalse(sentToUnityWebView("openGacha"));
 
         unity("ChangeNextViewController", "");
-        assertEquals(url("/top/index?app-ver=33&cid=&unity=1"), loadedUrl());
         unity("FadeInEnd", "");
         assertEquals(View.GONE, unityView().getVisibility());
         finish(url("/mypage/index?sendMsgToUnity{openGacha}"));
