@@ -1,16 +1,13 @@
-// Stand-in for Firebase Crashlytics (a crash service): it keeps the collection switch only.
+// Stand-in for Firebase Crashlytics (a crash service): it takes the collection switch and sends nothing.
 package com.google.firebase.crashlytics;
 
 public class FirebaseCrashlytics {
     private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
-
-    private boolean collectionEnabled;
 
     public static FirebaseCrashlytics getInstance() {
         return instance;
     }
 
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
     }
 }
