@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.adjust.sdk.Adjust;
@@ -180,8 +181,20 @@ public class StartUpTest extends AppTestBase {
         float x = start.getLeft() + start.getWidth() / 2f;
         float y = start.getTop() + start.getHeight() / 2f;
         tapLayout.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        tapLayout.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, x, y));
+        tapLayout.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
+        tapLayout.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y));
+        tapLayout.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+        assertTrue("a cancelled touch keeps no hold on the button", visible(R.id.startUpLayout));
+        tapLayout.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
         tapLayout.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
         assertEquals(View.GONE, activity.findViewById(R.id.startUpLayout).getVisibility());
+
+        FrameLayout other = new FrameLayout(activity);
+        activity.setTapLayout(other);
+        other.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 300));
+        assertEquals("a second set-up moves no effect", 200 - half, other.getChildAt(0).getTranslationX(), 0.01);
+        await(() -> other.getChildCount() == 0);
     }
 
     @Test

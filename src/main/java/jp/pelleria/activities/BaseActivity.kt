@@ -53,9 +53,9 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
         val magnificationSize = 100f * magnification
 
         val magHalf = -(magnificationSize / 2)
-        // imageRectBase starts empty at the origin. Each effect copies it and moves it by the tap
-        // point, so translationX = tap x - 100 at density 2.
-        imageRectBase.offset(magHalf, magHalf)
+        // imageRectBase is an empty rect placed at (magHalf, magHalf), however often this runs. Each
+        // effect copies it and moves it by the tap point, so translationX = tap x - 100 at density 2.
+        imageRectBase.offsetTo(magHalf, magHalf)
 
         // Returning true consumes every event. onTouchLayoutClickListener sees all actions, but an
         // effect is created only on ACTION_DOWN.
@@ -100,9 +100,10 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
         view.scaleType = ImageView.ScaleType.FIT_XY
         view.isClickable = false
         // Completion is reported on the animator thread, so removal is posted to the main thread.
+        // The view leaves the group it was added to, which need not be tapLayout.
         view.onAnimationCompleteListener = {
             mainHandler.post{
-                tapLayout?.removeView(view)
+                (view.parent as? ViewGroup)?.removeView(view)
             }
         }
         view.startAnimation()
@@ -117,8 +118,8 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
 
     /**
      * Tracks one view per gesture in hitView. ACTION_DOWN claims a hit view, and leaving it during
-     * ACTION_MOVE releases it. Returns true only on ACTION_UP inside the claimed view; other
-     * actions leave hitView unchanged.
+     * ACTION_MOVE releases it, and so does ACTION_CANCEL, which ends the gesture. Returns true only
+     * on ACTION_UP inside the claimed view; other actions leave hitView unchanged.
      */
     protected fun isTouchView(view: View, event: MotionEvent): Boolean {
         if (view.visibility != View.VISIBLE) {
@@ -158,6 +159,9 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
                 // クリック開放したview
                 hitView = null
                 return result
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                hitView = null
             }
         }
 
