@@ -411,6 +411,10 @@ public class PagesTest extends AppTestBase {
         picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         assertNull(chosen.get());
+
+        chrome.onShowFileChooser(webView, callback, params);
+        launch();
+        shadowOf(activity).callOnActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/4")));
     }
 
     @Test

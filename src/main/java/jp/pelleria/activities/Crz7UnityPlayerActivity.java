@@ -176,7 +176,8 @@ public abstract class Crz7UnityPlayerActivity extends AppCompatActivity
     }
     
     /**
-     * Applies the same reflective transparency settings as onCreate.
+     * With true, applies the same reflective transparency settings as onCreate; with false, makes
+     * the surface opaque and no longer on top.
      */
     public void enableUnityTransparent(boolean enabled)
     {
@@ -187,8 +188,8 @@ public abstract class Crz7UnityPlayerActivity extends AppCompatActivity
 			glviewField.setAccessible(true);
 			
 			SurfaceView gl = (SurfaceView)glviewField.get(frame);
-			gl.setZOrderOnTop(true);
-			gl.getHolder().setFormat(PixelFormat.TRANSPARENT);
+			gl.setZOrderOnTop(enabled);
+			gl.getHolder().setFormat(enabled ? PixelFormat.TRANSPARENT : PixelFormat.OPAQUE);
 		}
 		catch(Exception e)
 		{

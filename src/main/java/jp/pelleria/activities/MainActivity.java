@@ -324,7 +324,8 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
         videoView.setOnPreparedListener(mp -> {
             if (mp.getAudioSessionId() > 0) {
                 startImageButton.setVisibility(View.VISIBLE);
-                if (sePlayer.canPlay()) {
+                // The players are made on a worker thread and may not be there yet: then muted.
+                if (sePlayer != null && sePlayer.canPlay()) {
                     mp.setVolume(1.0f, 1.0f);
                 } else {
                     mp.setVolume(0.0f, 0.0f);
@@ -1389,7 +1390,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                         DialogManager.setDialogFragmentKeys(MainActivity.this, okFragment, "", "res.download.complete", "successDownload", hideDialog);
                     },
                     e -> {
-                        Log.e("resourceCheck", e.getMessage());
+                        Log.e("resourceCheck", String.valueOf(e));
                         showErrorOKDialog(messageManager.get("res.download.failed"), "startDownloadCheck", hideDialog);
                     }
             );
@@ -1674,7 +1675,10 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                 }
             }
         }
-        filePathCallback.onReceiveValue(results);
+        // An activity made again while the picker was open has no page waiting for the files.
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(results);
+        }
         filePathCallback = null;
     }
 
