@@ -192,6 +192,11 @@ public class PagesTest extends AppTestBase {
 
         unity("SetCookieString", url("/") + ",lang=ja");
         assertTrue(CookieManager.getInstance().getCookie(url("/")).contains("lang=ja"));
+
+        CookieManager.getInstance().setCookie(url("/home/index"), "appToken=dG9r==");
+        CookieManager.getInstance().setCookie(url("/home/index"), "consent");
+        finish(url("/home/index"));
+        assertEquals("dG9r==", sp.getString("appToken", null));
     }
 
     @Test

@@ -203,12 +203,12 @@ abstract class WebViewHelperBase(
     @JvmOverloads
     fun getCookieMap(urlStr: String? = currentUrlStr): Map<String, String> {
         if (urlStr == null) return mapOf()
-        // Each ";" segment must contain "=". Only the text between the first and second "="
-        // becomes the value. For duplicate keys, the later one wins.
+        // Each ";" segment is split at its first "=": the rest, "=" included, is the value, and a
+        // segment with no "=" has an empty one. For duplicate keys, the later one wins.
         return getCookieString(urlStr)?.split(";")?.associate {
-            val cookies = it.split("=")
+            val cookies = it.split("=", limit = 2)
             val key = cookies[0].trim()
-            val value = cookies[1].trim()
+            val value = cookies.getOrElse(1) { "" }.trim()
             key to value
         } ?: mapOf()
     }
