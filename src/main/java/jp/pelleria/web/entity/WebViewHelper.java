@@ -80,7 +80,7 @@ public final class WebViewHelper extends WebViewHelperBase {
 
     @Override
     public void load(String url, String referrer) {
-        getWebView().loadUrl(url);
+        requestWithReferrer(url, referrer);
     }
 
     @Override
