@@ -101,9 +101,9 @@ abstract class AudioPlayerBase(
     }
 
     private fun makeAndPlayInternal(key: String): Boolean {
-        // canPlay is checked only after makePlayer returns a player. Either failing reports
-        // Incapable.
-        val player = makePlayer(key)?.takeIf { canPlay() }
+        // canPlay is checked only after makePlayer returns a player, which is released when it may
+        // not play. Either failing reports Incapable.
+        val player = makePlayer(key)?.let { if (canPlay()) it else { it.release(); null } }
 
         // プレイヤー作成に失敗した場合、または再生できない場合
         if (player == null) {

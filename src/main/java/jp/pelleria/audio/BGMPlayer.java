@@ -104,6 +104,11 @@ public class BGMPlayer extends AudioPlayerBase {
         MediaPlayer mp = this.getPlayer();
         // Returns early only while the recorded track is actually playing.
         if (((playingResourceId > 0) && (mp != null) && mp.isPlaying())) return;
+        // A paused player goes on from where it was paused.
+        if (mp != null) {
+            mp.start();
+            return;
+        }
 
         String idKey = this.getResourceName(playingResourceId);
         if (idKey != null) {
