@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import jp.pelleria.support.Environment;
 import jp.pelleria.support.ThreadPoolManager;
@@ -83,11 +85,11 @@ public class FileManager {
             DataInputStream in = new DataInputStream(input);
             try (FileOutputStream out = new FileOutputStream(tempFile)) {
                 fileOperator.copy(in, out);
-                // local is deleted first because the NIO file copy fails when the target already
-                // exists.
-                fileOperator.delete(local);
-                fileOperator.copy(tempFile, local);
-                fileOperator.delete(tempFile);
+                // The finished file is moved into place in one step, replacing any older one, so a
+                // reader never finds local half written and parallel downloads of it never delete
+                // each other's result.
+                fileOperator.makeDir(local.getAbsolutePath());
+                Files.move(tempFile.toPath(), local.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                 if (success != null) {
                     success.onSuccess(null);
                 }
@@ -107,6 +109,9 @@ public class FileManager {
             this.stopDownloadForError(local, failure, e);
         } catch (Exception e) {
             this.stopDownloadForError(local, failure, e);
+        } finally {
+            // Left only by a failed download; a finished one has been moved to local.
+            fileOperator.delete(tempFile);
         }
     }
 
