@@ -8,6 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 /**
  * Holds a single looping player and remembers the current track id and the position at which it
@@ -61,7 +62,7 @@ public class BGMPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 1f;
+        return constant.AUDIO_VOLUME_BGM;
     }
 
     @Override
@@ -103,7 +104,7 @@ public class BGMPlayer extends AudioPlayerBase {
     public void resume() {
         MediaPlayer mp = this.getPlayer();
         // Returns early only while the recorded track is actually playing.
-        if (((playingResourceId > 0) && (mp != null) && mp.isPlaying())) return;
+        if (playingResourceId > 0 && mp != null && mp.isPlaying()) return;
         // A paused player goes on from where it was paused.
         if (mp != null) {
             mp.start();

@@ -10,6 +10,7 @@ import java.io.File;
 import jp.pelleria.support.ResourceManager;
 import jp.pelleria.support.Str;
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 /**
  * Plays files from the app's "sounds" file directory rather than from packaged resources, one
@@ -36,7 +37,7 @@ public class CVEXPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 1f;
+        return constant.AUDIO_VOLUME_CVEX;
     }
 
     @Override

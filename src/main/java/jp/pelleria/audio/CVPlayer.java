@@ -47,7 +47,7 @@ public class CVPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 1f;
+        return constant.AUDIO_VOLUME_CV;
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 /**
  * Several players may sound at once. Each started one is tracked in playerList until it finishes
@@ -49,7 +50,7 @@ public class SEPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 1f;
+        return constant.AUDIO_VOLUME_SE;
     }
 
     @Override

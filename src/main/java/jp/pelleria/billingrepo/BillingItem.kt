@@ -12,7 +12,7 @@ class BillingItem(id: String?, val price: Int) {
         this.id = if (id == null) {
             "Invalid"
         } else {
-            "jp.co.ex.ragnarok.doj_product" + id
+            constant.PAYMENT_PREFIX + id
         }
     }
 
@@ -25,11 +25,11 @@ class BillingItem(id: String?, val price: Int) {
         private val billingItemMap: Map<String, BillingItem>
 
         init {
-            var index: Int = 0
+            var index = 0
             // Keys run "1", "2", … in PAYMENT_PRICE_LIST order, and each item's id uses the same
             // number, so the third price gets key "3" and id suffix "3".
             billingItemMap = constant.PAYMENT_PRICE_LIST.map {
-                (++index).toString() to BillingItem((index).toString(), it)
+                (++index).toString() to BillingItem(index.toString(), it)
             }.toMap()
         }
 

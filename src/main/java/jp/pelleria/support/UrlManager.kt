@@ -3,10 +3,11 @@ package jp.pelleria.support
 import android.content.Context
 import android.net.Uri
 import android.util.Log
+import jp.pelleria.BuildConfig
 
 object UrlManager {
     @JvmStatic
-    val appVersion = "33"
+    val appVersion = BuildConfig.VERSION_CODE.toString()
 
     @JvmStatic
     private val authority: String
@@ -51,7 +52,7 @@ object UrlManager {
             mutableMapOf(
                 QueryParamKey.AppVerHyphen to appVersion,
                 QueryParamKey.Cid to EventTracker.loadInstallationReferrer(context),
-                QueryParamKey.Unity to 1.toString()
+                QueryParamKey.Unity to "1"
             )
         // With no token, the top page gets the same app-ver, cid and unity parameters.
         val loginUrl = token?.let { loginPageString(token = it, queryParamMap = queryParamMap) }
@@ -158,7 +159,7 @@ object UrlManager {
     fun apiUrlString(path: String, queryParamMap: Map<QueryParamKey, String>? = null): String {
         val builder = Uri.Builder()
             .scheme(getScheme())
-            .encodedAuthority(this@UrlManager.getBaseDomain())
+            .encodedAuthority(getBaseDomain())
         val actualPath = if (path.startsWith("/")) path.substring(1) else path
         builder.appendEncodedPath(actualPath)
         queryParamMap?.forEach { (key, value) ->
@@ -171,7 +172,7 @@ object UrlManager {
 
     private fun urlString(path: String? = null, scheme: String? = null, authority: String? = null, queryParamMap: Map<QueryParamKey, String>? = null): String {
         val builder = Uri.Builder()
-            .scheme(scheme ?: this@UrlManager.getScheme())
+            .scheme(scheme ?: getScheme())
             .encodedAuthority(authority?: getBaseDomain())
         path?.let {
             // The path is appended already encoded, so action names and paths must be valid URL
