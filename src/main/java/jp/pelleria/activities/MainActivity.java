@@ -84,6 +84,7 @@ import jp.pelleria.support.Str;
 import jp.pelleria.support.ThreadPoolManager;
 import jp.pelleria.support.UrlManager;
 import jp.pelleria.support.YesNoDialogFragment;
+import jp.pelleria.support.constant;
 import jp.pelleria.web.IWebViewResourceClient;
 import jp.pelleria.web.WebViewLoadingStatus;
 import jp.pelleria.web.entity.WebViewHelper;
@@ -220,8 +221,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
         // キャッシュクリアボタン（画像リソースがある場合のみ）
         String packageStr = getApplicationContext().getPackageName();
         Resources resources = getResources();
-        String DRAWABLE_STR = "drawable";
-        int clearCacheButtonID = resources.getIdentifier("clear_cache_button", DRAWABLE_STR, packageStr);
+        int clearCacheButtonID = resources.getIdentifier("clear_cache_button", "drawable", packageStr);
         if (clearCacheButtonID > 0) {
             clearCacheButton = findViewById(R.id.clearCacheButton);
             clearCacheButton.setImageResource(clearCacheButtonID);
@@ -303,8 +303,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
         // スプラッシュ(動画)。Project -> app / res -> raw / layout_startup.mp4 が必要
 
         Resources resources = getResources();
-        String RAW_STR = "raw";
-        int layoutStartUpMovieID = resources.getIdentifier("layout_startup", RAW_STR, getPackageName());
+        int layoutStartUpMovieID = resources.getIdentifier("layout_startup", "raw", getPackageName());
 
         if (layoutStartUpMovieID <= 0) {
             setSplashVisibility(View.VISIBLE);
@@ -351,7 +350,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
 
         int movieWidth = 2436;
         int movieHeight = 1124;
-        float scale = ((float) displayInfo.getViewWidth()) * ((float) movieWidth) / (((float) displayInfo.getViewHeight()) * ((float) movieHeight));
+        float scale = (float) displayInfo.getViewWidth() * movieWidth / ((float) displayInfo.getViewHeight() * movieHeight);
 
         videoView.setScaleX(scale);
         videoView.setScaleY(scale);
@@ -714,7 +713,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
             if (UrlManager.isSettingPage(url)
                     || UrlManager.isFirstViewPage(url)) {
                 if (bgmPlayer != null && sePlayer != null && cvPlayer != null) {
-                    String preferenceStrings = String.format("%s, %s, %s", String.valueOf(bgmPlayer.canPlay()), String.valueOf(sePlayer.canPlay()), String.valueOf(cvPlayer.canPlay()));
+                    String preferenceStrings = String.format("%s, %s, %s", bgmPlayer.canPlay(), sePlayer.canPlay(), cvPlayer.canPlay());
                     webViewHelper.evaluateJSFunc("exports.common.app.saveSoundConfig", preferenceStrings, null);
                 }
             }
@@ -743,14 +742,14 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                 return true;
             }
 
-            String charge_no;
-            if ((charge_no = Str.getQuery(url, "charge_no")) != null) {
+            String chargeNo = Str.getQuery(url, "charge_no");
+            if (chargeNo != null) {
                 hideLoadingView();
                 webViewHelper.updateStatus(WebViewLoadingStatus.Idle);
                 if (mBilling != null) {
                     try {
                         int bonusId = Str.getQueryInt(url, "bonusId");
-                        mBilling.launchBillingFlowByChargeNo(MainActivity.this, charge_no, bonusId);
+                        mBilling.launchBillingFlowByChargeNo(MainActivity.this, chargeNo, bonusId);
                     } catch (ParseException e) {
                         showErrorOKDialog("payment.error.invalid", "invalidBonusId");
                     }
@@ -888,7 +887,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
         Crz7JsonRequest requestResourceMap(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
             String url = UrlManager.downloadPageString(webViewHelper.getScheme(), webViewHelper.getDomain(), "resourceMap", new HashMap<UrlManager.QueryParamKey, String>() {{
                 put(UrlManager.QueryParamKey.Ver, ResourceManager.getVersionMap(sp));
-                put(UrlManager.QueryParamKey.AppVer, "33");
+                put(UrlManager.QueryParamKey.AppVer, UrlManager.getAppVersion());
                 put(UrlManager.QueryParamKey.UserId, sp.getString("userId", "0"));
             }});
             return new Crz7JsonRequest(url, null, listener, errorListener);
@@ -992,11 +991,9 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                 JSONArray jsonValArray = downloads.getJSONArray(resourceTypeString);
                 ArrayList<String> valArray = new ArrayList<>();
 
-                int i = 0;
-                while (i < jsonValArray.length()) {
+                for (int i = 0; i < jsonValArray.length(); i++) {
                     isRequestAvailable = true;
                     valArray.add(jsonValArray.getString(i));
-                    i = i + 1;
                 }
 
                 ResourceManager.saveNextDownloadQueue(sp, type, valArray);
@@ -1054,9 +1051,9 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                 if (bgmPlayer != null && sePlayer != null && cvPlayer != null) {
                     String preferenceStrings = String.format(
                             "%s, %s, %s",
-                            String.valueOf(bgmPlayer.canPlay()),
-                            String.valueOf(sePlayer.canPlay()),
-                            String.valueOf(cvPlayer.canPlay())
+                            bgmPlayer.canPlay(),
+                            sePlayer.canPlay(),
+                            cvPlayer.canPlay()
                     );
                     webViewHelper.evaluateJSFunc("exports.common.app.saveSoundConfig", preferenceStrings, null);
                     sendToCrz7ServerManager.sendDeviceToken();
@@ -1141,9 +1138,9 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                     if (index >= 0) {
                         IsDisplayUnity = true;
                         mUnityPlayer.getFrameLayout().setVisibility(View.VISIBLE);
-                        String grobalPage = openPageToUnity.substring(0, index);
+                        String globalPage = openPageToUnity.substring(0, index);
                         String parameters = openPageToUnity.substring(index + 1);
-                        sendMsgToUnity("openPageToUnity", grobalPage + ":" + parameters);
+                        sendMsgToUnity("openPageToUnity", globalPage + ":" + parameters);
                     }
                 }
                 return;
@@ -1157,7 +1154,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                     if (task.isSuccessful()) {
                         // We can get the ReviewInfo object
                         ReviewInfo reviewInfo = task.getResult();
-                        manager.launchReviewFlow(MainActivity.this, reviewInfo).addOnCompleteListener(task_second -> {
+                        manager.launchReviewFlow(MainActivity.this, reviewInfo).addOnCompleteListener(secondTask -> {
                             // The flow has finished; the result is not used.
                         });
                     }
@@ -1202,23 +1199,23 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                 // Hash lookup
                 if (bgmPlayer != null) {
                     bgmPlayer.updatePref(url);
-                    String pref_json = bgmPlayer.getTriggeredConfigByUrl(url);
-                    if (pref_json != null) {
-                        sendMsgToUnity("Configure", "configure{" + pref_json + "}");
+                    String prefJson = bgmPlayer.getTriggeredConfigByUrl(url);
+                    if (prefJson != null) {
+                        sendMsgToUnity("Configure", "configure{" + prefJson + "}");
                     }
                 }
                 if (sePlayer != null) {
                     sePlayer.updatePref(url);
-                    String pref_json = sePlayer.getTriggeredConfigByUrl(url);
-                    if (pref_json != null) {
-                        sendMsgToUnity("Configure", "configure{" + pref_json + "}");
+                    String prefJson = sePlayer.getTriggeredConfigByUrl(url);
+                    if (prefJson != null) {
+                        sendMsgToUnity("Configure", "configure{" + prefJson + "}");
                     }
                 }
                 if (cvPlayer != null) {
                     cvPlayer.updatePref(url);
-                    String pref_json = cvPlayer.getTriggeredConfigByUrl(url);
-                    if (pref_json != null) {
-                        sendMsgToUnity("Configure", "configure{" + pref_json + "}");
+                    String prefJson = cvPlayer.getTriggeredConfigByUrl(url);
+                    if (prefJson != null) {
+                        sendMsgToUnity("Configure", "configure{" + prefJson + "}");
                     }
                 }
             } else {
@@ -1292,7 +1289,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                 sendMsgToUnity("stopSound", soundKey);
             } else {
                 for (int i = 0; i < soundArray.length; i++) {
-                    if (Boolean.valueOf(soundArray[i].equals("0"))) {
+                    if (soundArray[i].equals("0")) {
                         switch (i) {
                             case 0:
                                 if (bgmPlayer != null) {
@@ -1445,8 +1442,8 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
         webViewHelper = new WebViewHelper(this, sp);
         baseClient = new WebViewResourceBaseClient(sp);
         webViewHelper.setResourceClient(new WebViewResourceClient(baseClient, webViewHelper.getWebView()));
-        WebViewUIClient UIClient = new WebViewUIClient(webViewHelper.getWebView());
-        UIClient.setFileChooseListener(new FileChooseListener() {
+        WebViewUIClient uiClient = new WebViewUIClient(webViewHelper.getWebView());
+        uiClient.setFileChooseListener(new FileChooseListener() {
             @Override
             public boolean onFileChoose(Intent intent, ValueCallback<Uri[]> filePathCallback) {
                 if (MainActivity.this.filePathCallback != null) {
@@ -1458,7 +1455,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
                 return true;
             }
         });
-        webViewHelper.setUIClient(UIClient);
+        webViewHelper.setUIClient(uiClient);
         baseLayout = findViewById(R.id.baseLayout);
         mainLayout = findViewById(R.id.mainLayout);
         mainLayout.addView(webViewHelper.getWebView());
@@ -1499,13 +1496,13 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
 
     void initLibraries() {
         ThreadPoolManager.getInstance().add(ThreadPoolManager.PoolKey.Init, () -> {
-            String pushESid = OneSignal.getDeviceState().getUserId();
-            if (!TextUtils.isEmpty(pushESid)) {
+            String oneSignalUserId = OneSignal.getDeviceState().getUserId();
+            if (!TextUtils.isEmpty(oneSignalUserId)) {
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putString("pushType", "3"); // OneSignalTypeId
-                editor.putString("pushUserId", pushESid);
+                editor.putString("pushType", constant.PUSH_TYPE); // OneSignalTypeId
+                editor.putString("pushUserId", oneSignalUserId);
                 editor.apply();
-            } else { // pushESid is empty
+            } else { // oneSignalUserId is empty
                 // リトライ間隔の定義数までリトライする
                 if (pushUserIdRetriedCount < pushUserIdRetryDelaySecondsList.length) {
                     int retryDelaySeconds = pushUserIdRetryDelaySecondsList[pushUserIdRetriedCount];
@@ -1619,10 +1616,8 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
 
     ArrayList<String> getUsedDirList(JSONArray jsonArray) throws JSONException {
         ArrayList<String> dirList = new ArrayList<>();
-        int i = 0;
-        while (i < jsonArray.length()) {
+        for (int i = 0; i < jsonArray.length(); i++) {
             dirList.add(jsonArray.getString(i));
-            i = i + 1;
         }
         return dirList;
     }
@@ -1770,7 +1765,7 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
 
     private void showFinishConfirmDialog() {
         YesNoDialogFragment dialog = new YesNoDialogFragment();
-        dialog.setOnClickListeners((dialog1, which) -> {
+        dialog.setOnClickListeners((yesDialog, which) -> {
             reBootUseUnity();
         }, null);
 
@@ -1812,7 +1807,6 @@ public class MainActivity extends BaseActivity implements BillingCompleteListene
         FunctionManager.add("setBonusId", str -> sp.edit().putInt("bonusId", Integer.parseInt(str)).apply());
 
         FunctionManager.add("iabTest", args -> {
-            args.split("\\|");
             if (mBilling != null) {
                 mBilling.remainingPurchasesAsync();
             }
