@@ -98,7 +98,7 @@ public class App extends BaseApp {
                             // Expects {"data":{"size":n}}. A missing key or a non-integer size
                             // lands in the catch and reports GetNativeDownloadSizeFailed.
                             int size = object.getJSONObject("data").getInt("size");
-                            mCurrentActivity.sendMsgToUnity("GetNativeDownloadSizeSuccess", size + "");
+                            mCurrentActivity.sendMsgToUnity("GetNativeDownloadSizeSuccess", String.valueOf(size));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             mCurrentActivity.sendMsgToUnity("GetNativeDownloadSizeFailed", e.getLocalizedMessage());

@@ -156,9 +156,8 @@ class BillingRepository(private val application: Application) : PurchasesUpdated
         mBillingClient.queryProductDetailsAsync(query) { billingResult, productDetailsList ->
             when (billingResult.responseCode) {
                 BillingClient.BillingResponseCode.OK -> {
-                    productDetailsList.forEach { productDetailMap ->
-                        val id = productDetailMap.productId.toString()
-                        mProductDetailMap[id] = productDetailMap
+                    productDetailsList.forEach { productDetails ->
+                        mProductDetailMap[productDetails.productId] = productDetails
                     }
                 }
 

@@ -115,8 +115,7 @@ public class CacheManager {
     }
 
     private WebResourceResponse createResponse(HashMap<String, String> headers, InputStream input, String contentType) {
-        String encoding = null;
-        return new WebResourceResponse(contentType, encoding, 200, "OK", headers, input);
+        return new WebResourceResponse(contentType, null, 200, "OK", headers, input);
     }
 
 

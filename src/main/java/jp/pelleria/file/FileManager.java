@@ -8,11 +8,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -40,8 +38,7 @@ public class FileManager {
             String url, File local,
             OnSuccessListener<Object> success, OnFailureListener failure,
             ThreadPoolManager.CompleteListener completeListener) {
-        File tempFile;
-        tempFile = this.getTempFile();
+        File tempFile = this.getTempFile();
         if (tempFile == null) return;
 
         // URLs containing ".js?" are fetched on the calling thread, so the file exists when this
@@ -70,9 +67,9 @@ public class FileManager {
     ) {
         InputStream input;
         try {
-            URL url1 = new URL(url);
+            URL downloadUrl = new URL(url);
             if (Environment.mustBasicAuth()) {
-                URLConnection uc = url1.openConnection();
+                URLConnection uc = downloadUrl.openConnection();
                 String userpass = ":";
                 // NO_WRAP keeps the encoded credentials on one line, as a single header value
                 // needs.
@@ -80,7 +77,7 @@ public class FileManager {
                 uc.setRequestProperty("Authorization", basicAuth);
                 input = uc.getInputStream();
             } else {
-                input = url1.openStream();
+                input = downloadUrl.openStream();
             }
             DataInputStream in = new DataInputStream(input);
             try (FileOutputStream out = new FileOutputStream(tempFile)) {
@@ -93,20 +90,12 @@ public class FileManager {
                 if (success != null) {
                     success.onSuccess(null);
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 // Every failure deletes local, so no partial or stale file is left for the cache
                 // to serve.
                 this.stopDownloadForError(local, failure, e);
-            } catch (IOException e) {
-                this.stopDownloadForError(local, failure, e);
             }
 
-        } catch (MalformedURLException e) {
-            this.stopDownloadForError(local, failure, e);
-        } catch (IOException e) {
-            this.stopDownloadForError(local, failure, e);
-        } catch (SecurityException e) {
-            this.stopDownloadForError(local, failure, e);
         } catch (Exception e) {
             this.stopDownloadForError(local, failure, e);
         } finally {

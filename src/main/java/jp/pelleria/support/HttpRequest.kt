@@ -30,7 +30,7 @@ class HttpRequest(context: Context) {
 
         // Null or empty params send a null body; otherwise params become the JSON body, even for
         // GET.
-        val request = Crz7JsonRequest(method, url, takeIf { params != null && params.size > 0 }?.let { JSONObject(params) }, listener, errorListener)
+        val request = Crz7JsonRequest(method, url, if (params.isNullOrEmpty()) null else JSONObject(params), listener, errorListener)
         requestQueue?.add(request)
     }
 

@@ -13,18 +13,18 @@ class LoadingManager(activity: Activity) {
      * Either view may be null if the activity's layout lacks it. Every use is null-guarded, so a
      * missing view turns show and hide into no-ops.
      */
-    private val animationLayout: RelativeLayout? = activity.findViewById<RelativeLayout>(R.id.loadingLayout)
-    private val animationView: ImageView? = activity.findViewById<ImageView>(R.id.loadingAnimation)
+    private val animationLayout: RelativeLayout? = activity.findViewById(R.id.loadingLayout)
+    private val animationView: ImageView? = activity.findViewById(R.id.loadingAnimation)
 
     init {
         startAnimation()
     }
 
     private fun startAnimation() {
-        val background = animationView?.getBackground()
+        val background = animationView?.background
         if (background is AnimationDrawable) {
             // Loops the animation instead of stopping after one pass.
-            background?.isOneShot = false
+            background.isOneShot = false
             background.start()
         }
     }
@@ -35,7 +35,7 @@ class LoadingManager(activity: Activity) {
         }
 
     fun showLoadingView() {
-        val background = animationView?.getBackground()
+        val background = animationView?.background
         // A frameless animation aborts show entirely, leaving the overlay hidden.
         if (background is AnimationDrawable && background.numberOfFrames <= 0) {
             return

@@ -22,7 +22,6 @@ abstract class WebViewHelperBase(
         private const val IS_HARDWARE_ACCELERATED_KEY = "isHardwareAccelerated"
 
         @JvmStatic
-        @Suppress("unused")
         fun getScheme(urlStr: String?): String? {
             return urlStr?.replace("://.+".toRegex(), "")
         }
@@ -252,7 +251,7 @@ abstract class WebViewHelperBase(
             val funcStr = prevFuncStr + funcParentStr
             prevFuncStr = "$funcStr."
             "typeof $funcStr !== 'undefined'"
-        }.toMutableList<String>().also {
+        }.toMutableList().also {
             it.add("typeof $func === 'function'")
         }.joinToString(" && ")
 
