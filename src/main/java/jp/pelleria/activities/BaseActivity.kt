@@ -36,7 +36,7 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
      * Does nothing when the layout has no "tap_layout" view.
      */
     fun setTapLayout() {
-        tapLayout = this.findViewById(getLayoutId())
+        tapLayout = this.findViewById(getTapLayoutId())
             ?: return
         this.setTapLayout(tapLayout)
     }
@@ -76,7 +76,7 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
         viewGroup?.bringToFront()
     }
 
-    private fun getLayoutId(): Int {
+    private fun getTapLayoutId(): Int {
         return this.resources.getIdentifier("tap_layout", "id", this.packageName)
     }
 

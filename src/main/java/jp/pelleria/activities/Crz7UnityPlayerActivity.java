@@ -205,7 +205,7 @@ public abstract class Crz7UnityPlayerActivity extends AppCompatActivity
         final String gameObjectName = getUnityMessageTitle();
         // The payload is "key:val", e.g. key "Log" and value "x" give "Log:x". The target
         // GameObject follows isRenewUnity.
-        UnityPlayerForActivityOrService.UnitySendMessage(gameObjectName, "receiveFromNative", new StringBuffer().append(key).append(":").append(val).toString());
+        UnityPlayerForActivityOrService.UnitySendMessage(gameObjectName, "receiveFromNative", key + ":" + val);
     }
 
 
@@ -535,7 +535,7 @@ public abstract class Crz7UnityPlayerActivity extends AppCompatActivity
     /**
      * WebViewに開いてほしいURLをセット
      */
-    public void loadRequestWebView(String url, boolean isAllwaysOpen)
+    public void loadRequestWebView(String url, boolean isAlwaysOpen)
     {
     	
     }
